@@ -132,8 +132,10 @@ public class CompassTest {
     public void eachBandHasItsToneAndTheFarBandIsSilent() {
         Compass compass = open(0, 0, 0).get();
         ShadowSoundPool sounds = shadowOf(compass.soundPool);
-        double[] scores = {0.44, 0.45, 0.66, 0.67, 0.77, 0.78, 0.88, 0.89, 0.96, 0.97, 1, 0.5};
-        int[] tones = {0, R.raw.b1, 0, R.raw.b2, 0, R.raw.b3, 0, R.raw.b4, 0, R.raw.bv, 0, R.raw.b1};
+        // Down through each band's top edge, then up through each band's bottom edge: every step
+        // but the repeat in the same band (0.99) comes from another band.
+        double[] scores = {1, 0.96, 0.88, 0.77, 0.44, 0.66, 0.67, 0.78, 0.89, 0.97, 0.99, 0.45};
+        int[] tones = {R.raw.bv, R.raw.b4, R.raw.b3, R.raw.b2, 0, R.raw.b1, R.raw.b2, R.raw.b3, R.raw.b4, R.raw.bv, 0, R.raw.b1};
         for (int i = 0; i < scores.length; i++) {
             int before = plays(compass);
             int tonePlays = tones[i] == 0 ? 0 : sounds.getResourcePlaybacks(tones[i]).size();

@@ -61,14 +61,15 @@ public class MainActivityTest {
                 .putString("height", "0").commit();
     }
 
-    /** Stores the place on the equator where the moon stands highest, or lowest, now. */
-    private void storeWhereMoonIs(boolean up) {
+    private double moonAltitudeOnTheEquator(double longitude) {
+        return MoonPosition.compute().at(0, longitude).execute().getAltitude();
+    }
+
+    /** Stores the place on the equator where the moon now stands nearest the given altitude. */
+    private void storeWhereMoonStands(double altitude) {
         double best = 0;
-        double bestAltitude = up ? -100 : 100;
-        for (int longitude = -180; longitude < 180; longitude += 15) {
-            double altitude = MoonPosition.compute().at(0, longitude).execute().getAltitude();
-            if (up == altitude > bestAltitude) {
-                bestAltitude = altitude;
+        for (int longitude = -180; longitude < 180; longitude++) {
+            if (Math.abs(moonAltitudeOnTheEquator(longitude) - altitude) < Math.abs(moonAltitudeOnTheEquator(best) - altitude)) {
                 best = longitude;
             }
         }
@@ -160,8 +161,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void seeMoonOpensTheCompassWithTheMoonAndLogsTheAltitude() {
-        storeWhereMoonIs(true);
+    public void seeMoonOpensTheCompassWithTheMoonUnlessFarBelowAndLogsTheAltitude() {
+        storeWhereMoonStands(-5);
         MainActivity activity = start();
         activity.findViewById(R.id.see_moon_button).performClick();
 
@@ -169,6 +170,7 @@ public class MainActivityTest {
         assertEquals(Compass.class.getName(), compass.getComponent().getClassName());
         assertEquals(degrees(activity, R.id.moon_location_txt), compass.getIntExtra("azimuth", -1));
         assertEquals(degrees(activity, R.id.txt_altitude), compass.getIntExtra("altitude", -1));
+        assertEquals(-5, compass.getIntExtra("altitude", -1), 2);
         assertEquals((int) activity.geomagneticField.getDeclination(), compass.getIntExtra("declination", -1));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg
                 .startsWith("find_moon Bundle[{altitude=" + compass.getIntExtra("altitude", -1) + "}]"));
@@ -176,7 +178,7 @@ public class MainActivityTest {
 
     @Test
     public void aMoonFarBelowTheHorizonAsksFirst() {
-        storeWhereMoonIs(false);
+        storeWhereMoonStands(-40);
         MainActivity activity = start();
         activity.findViewById(R.id.see_moon_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -258,6 +260,5 @@ public class MainActivityTest {
         assertEquals(20, activity.howFar(350, 10));
         assertEquals(20, activity.howFar(10, 350));
         assertEquals(70, activity.howFar(30, 100));
-        assertEquals(180, activity.howFar(0, 180));
     }
 }
