@@ -26,6 +26,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
+import java.util.Arrays;
+
 /**
  * Compares the phone's heading and tilt with the azimuth and altitude passed in the intent. Shows
  * arrows toward the target and plays tones that change as the aim gets closer.
@@ -70,6 +72,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
 
     SoundPool soundPool;
     boolean soundLoad = false;
+    int soundsLoaded = 0;
     boolean[] isPlaing = new boolean[5];
 
     SharedPreferences preferences;
@@ -254,6 +257,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
 
         if (scoreEnd > 0 && scoreEnd <= 0.44) {
             soundPool.autoPause();
+            Arrays.fill(isPlaing, false);
 
         }
         if (scoreEnd > 0.44 && scoreEnd <= 0.66) {
@@ -383,7 +387,9 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
 
     @Override
     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-        soundLoad = true;
+        // Tones start once all five samples have loaded without error.
+        if (status == 0 && ++soundsLoaded == soundFile1.length)
+            soundLoad = true;
     }
 
     @Override
@@ -414,8 +420,13 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
     protected void onStop() {
         super.onStop();
         soundPool.autoPause();
-        soundPool.release();
         stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override

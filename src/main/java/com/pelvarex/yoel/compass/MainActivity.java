@@ -366,17 +366,27 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 .on(newDate)
                 .phase(MoonPhase.Phase.NEW_MOON)
                 .execute();
+        // When the last new moon came more than 24 days ago, that search finds the next one. A
+        // lunation is under 30 days, so a search from 31 days earlier finds the last one.
+        if (moonPhase.getTime().after(date)) {
+            moonPhase = MoonPhase.compute()
+                    .on(new Date(date.getTime() - 86400000L * 31L))
+                    .phase(MoonPhase.Phase.NEW_MOON)
+                    .execute();
+        }
 
-        // Moon age in milliseconds, measured from the new moon found after that earlier date.
+        // Moon age in milliseconds since the last new moon, stored in seconds so it fits an int.
         aggMoon = date.getTime() - moonPhase.getTime().getTime();
-        mapData.put("aggMoonFind", (int)aggMoon);
+        mapData.put("aggMoonFind", (int) (aggMoon / 1000));
         moonIllumination = MoonIllumination.compute()
                 .on(new Date())
                 .execute();
         // Illuminated fraction as a truncated percent, for example 0.427 becomes 42.
         mapData.put("light", (int) (moonIllumination.getFraction() * 100));
 
+        // fullCycle() finds the next rise or set even when none falls within the coming day.
         moonTimes = MoonTimes.compute()
+                .fullCycle()
                 .height(HeightD)
                 .on(date)
                 .at(latitudeD, longitudeD)
@@ -392,6 +402,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
 
         sunTimes = SunTimes.compute()
+                .fullCycle()
                 .height(HeightD)
                 .on(date)
                 .at(latitudeD, longitudeD)
@@ -466,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         // Splits the age into days, hours and minutes. Example: 1,000,000,000 ms is 16,666 minutes
         // and 277 hours, shown as 11 days 13 hours 46 minutes.
-        time = mapData.get("aggMoonFind");
+        time = mapData.get("aggMoonFind") * 1000L;
         seconds = time/1000;
         minutes = seconds / 60;
         hours = minutes / 60;
@@ -492,6 +503,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             // getLocationOnClick().
             mLocationManager.removeUpdates(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed before its first fix stops the updates that getLocationOnClick() asked for.
+        mLocationManager.removeUpdates(this);
     }
 
     @Override

@@ -74,6 +74,12 @@ public class CompassTest {
         return plays;
     }
 
+    private void loadTones(Compass compass) {
+        for (int tone : TONES) {
+            shadowOf(compass.soundPool).notifyResourceLoaded(tone, true);
+        }
+    }
+
     private Menu menu(Compass compass) {
         Menu menu = new PopupMenu(compass, compass.txt_compass).getMenu();
         compass.onCreateOptionsMenu(menu);
@@ -120,7 +126,7 @@ public class CompassTest {
         send(compass, Sensor.TYPE_ROTATION_VECTOR, LEVEL_FACING_NORTH);
         assertEquals(0, plays(compass));
 
-        shadowOf(compass.soundPool).notifyResourceLoaded(R.raw.b1, true);
+        loadTones(compass);
         send(compass, Sensor.TYPE_ROTATION_VECTOR, LEVEL_FACING_NORTH);
         send(compass, Sensor.TYPE_ROTATION_VECTOR, LEVEL_FACING_NORTH);
         // 20 degrees off across north: 234 of 254.5 is the b4 band.
@@ -150,7 +156,7 @@ public class CompassTest {
     @Test
     public void theSoundItemTurnsSoundOffAndOnAndIsRemembered() {
         Compass compass = open(10, 0, -10, Sensor.TYPE_ROTATION_VECTOR).get();
-        shadowOf(compass.soundPool).notifyResourceLoaded(R.raw.b1, true);
+        loadTones(compass);
         MenuItem sound = menu(compass).getItem(0);
         assertTrue(sound.isChecked());
 

@@ -110,7 +110,7 @@ public class MainActivityTest {
         assertEquals(hhmm.format(sun.getRise()), text(activity, R.id.txt_sun_rise));
         assertEquals(hhmm.format(sun.getSet()), text(activity, R.id.txt_sun_set));
         assertTrue(text(activity, R.id.txt_moon_rise).matches("\\d\\d:\\d\\d"));
-        assertTrue(text(activity, R.id.txt_agg).matches("-?\\d+ days -?\\d+ hours -?\\d+ minutes"));
+        assertTrue(text(activity, R.id.txt_agg).matches("\\d+ days \\d+ hours \\d+ minutes"));
         assertTrue(text(activity, R.id.txt_distance).matches("\\d+°"));
         assertTrue(text(activity, R.id.txt_light).matches("\\d+%"));
     }
