@@ -475,10 +475,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         sunSetTxtView.setText(sdf.format(sunSet));
         sunRiseTxtView.setText(sdf.format(sunRise));
 
-        // Splits the age into days, hours and minutes. Example: 1,000,000,000 ms is 16,666 minutes
-        // and 277 hours, shown as 11 days 13 hours 46 minutes.
-        time = mapData.get("aggMoonFind") * 1000L;
-        seconds = time/1000;
+        // Splits the age, stored in seconds, into days, hours and minutes. Example: 1,000,000 s is
+        // 16,666 minutes and 277 hours, shown as 11 days 13 hours 46 minutes.
+        time = mapData.get("aggMoonFind");
+        seconds = time;
         minutes = seconds / 60;
         hours = minutes / 60;
         days = hours / 24;
