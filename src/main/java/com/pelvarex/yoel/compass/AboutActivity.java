@@ -16,9 +16,9 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         // Initializes the ads SDK before the banner requests an ad. R.id.adViewAbout must be an
-        // AdView in activity_about, or the cast fails.
+        // AdView in activity_about, or the assignment fails.
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.adViewAbout);
+        mAdView = findViewById(R.id.adViewAbout);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

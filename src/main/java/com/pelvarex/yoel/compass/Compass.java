@@ -102,10 +102,10 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
 
 
 
-        compassEndArrow = (RelativeLayout) findViewById(R.id.compass_end_arrow);
+        compassEndArrow = findViewById(R.id.compass_end_arrow);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.adViewCompass);
+        mAdView = findViewById(R.id.adViewCompass);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -114,14 +114,14 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
 
-        compass_img = (ImageView) findViewById(R.id.img_compass);
-        arrow_img = (ImageView) findViewById(R.id.arrow);
+        compass_img = findViewById(R.id.img_compass);
+        arrow_img = findViewById(R.id.arrow);
 
-        txt_compass = (TextView) findViewById(R.id.txt_azimuth);
+        txt_compass = findViewById(R.id.txt_azimuth);
 
-        arrowDown = (ImageView) findViewById(R.id.arrow_down);
-        arrowUP = (ImageView) findViewById(R.id.arrow_up);
-        arrowV = (ImageView) findViewById(R.id.arrow_v);
+        arrowDown = findViewById(R.id.arrow_down);
+        arrowUP = findViewById(R.id.arrow_up);
+        arrowV = findViewById(R.id.arrow_v);
 
         intent = getIntent();
         // All three extras default to 0 when missing, which aims at north on the horizon.
