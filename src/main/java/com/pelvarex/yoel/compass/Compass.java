@@ -160,8 +160,8 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
             SensorManager.getOrientation(rMat, orientation);
             // getOrientation gives the azimuth in radians from -π to π. Adding 360 before the
             // modulo maps it to 0..359, so -90° becomes 270.
-            azimuthUser = (int) (((Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[0]) + 360.0) % 360));
-            pitchUser2 = (int) ((Math.toDegrees(((SensorManager.getOrientation(rMat, orientation))[1]))));
+            azimuthUser = (int) ((Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[0]) + 360.0) % 360);
+            pitchUser2 = (int) Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[1]);
 
 
         }
@@ -177,19 +177,19 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
         if (mLastAccelerometerSet && mLastMagnetometerSet) {
             SensorManager.getRotationMatrix(rMat, null, mLastAccelerometer, mLastMagnetometer);
             SensorManager.getOrientation(rMat, orientation);
-            azimuthUser = (int) (((Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[0]) + 360.0) % 360));
-            pitchUser2 = (int) ((Math.toDegrees(((SensorManager.getOrientation(rMat, orientation))[1]))));
-            mRoll = (int) ((Math.toDegrees(orientation[2])));
+            azimuthUser = (int) ((Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[0]) + 360.0) % 360);
+            pitchUser2 = (int) Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[1]);
+            mRoll = (int) Math.toDegrees(orientation[2]);
 
         }
         // Both branches negate the pitch, so pitchUser2 always ends as -pitch before it is
         // compared with the altitude.
         if (pitchUser2 < 0) {
 
-            pitchUser2 = (Math.abs(pitchUser2));
+            pitchUser2 = Math.abs(pitchUser2);
         } else {
 
-            pitchUser2 = (0 - pitchUser2);
+            pitchUser2 = -pitchUser2;
         }
 
 
@@ -226,7 +226,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
 
         // The ratio scoreEnd / 254.5 lies in 0..~0.998 and picks the tone band.
         if (playBeepCheckBox && soundLoad) {
-            playBeep((scoreEnd / OPTIONS));
+            playBeep(scoreEnd / OPTIONS);
 
         }
     }

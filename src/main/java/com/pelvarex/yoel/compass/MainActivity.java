@@ -328,9 +328,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 .execute();
 
         geomagneticField = new GeomagneticField(
-                (float) (latitudeD),
-                (float) (longitudeD),
-                (float) (HeightD),
+                (float) latitudeD,
+                (float) longitudeD,
+                (float) HeightD,
                 System.currentTimeMillis()
         );
 
@@ -340,8 +340,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
 
 
-        mapData.put("azimuth", (int) (moonPosition.getAzimuth()));
-        mapData.put("altitude", (int) (moonPosition.getAltitude()));
+        mapData.put("azimuth", (int) moonPosition.getAzimuth());
+        mapData.put("altitude", (int) moonPosition.getAltitude());
         sunPosition = SunPosition.compute()
                 .height(HeightD)
                 .on(date)
