@@ -43,7 +43,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
     boolean haveSensor2 = false;
     float[] rMat = new float[9];
     float[] orientation = new float[3];
-    int azimuthUser, azimuthMoon, pitchMoonTrue, pitchUser2;
+    int azimuthUser, azimuthMoon, pitchMoonTrue, pitchUser;
     private float[] mLastAccelerometer = new float[3];
     private float[] mLastMagnetometer = new float[3];
     private boolean mLastAccelerometerSet = false;
@@ -63,8 +63,8 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
      * This is about hypot(180, 180) ≈ 254.56, the largest combined error, since score() never
      * exceeds 180. The int cast uses 254.
      */
-    final double OPTIONS = 254.5;
-    int soundFile1[] = new int[5];
+    final double MAX_SCORE = 254.5;
+    int soundIds[] = new int[5];
     ImageView compass_img, arrow_img;
     TextView txt_compass;
 
@@ -73,7 +73,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
     SoundPool soundPool;
     boolean soundLoad = false;
     int soundsLoaded = 0;
-    boolean[] isPlaing = new boolean[5];
+    boolean[] isPlaying = new boolean[5];
 
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
@@ -93,12 +93,12 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
         // With at most one stream, starting a new tone stops the one that is playing.
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         soundPool.setOnLoadCompleteListener(this);
-        soundFile1[0] = soundPool.load(this, R.raw.b1, 1);
-        soundFile1[1] = soundPool.load(this, R.raw.b2, 1);
-        soundFile1[2] = soundPool.load(this, R.raw.b3, 1);
-        soundFile1[3] = soundPool.load(this, R.raw.b4, 1);
+        soundIds[0] = soundPool.load(this, R.raw.b1, 1);
+        soundIds[1] = soundPool.load(this, R.raw.b2, 1);
+        soundIds[2] = soundPool.load(this, R.raw.b3, 1);
+        soundIds[3] = soundPool.load(this, R.raw.b4, 1);
         // Indexes 0..4 run from the farthest band to the closest band in playBeep().
-        soundFile1[4] = soundPool.load(this, R.raw.bv, 1);
+        soundIds[4] = soundPool.load(this, R.raw.bv, 1);
 
 
 
@@ -161,7 +161,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
             // getOrientation gives the azimuth in radians from -π to π. Adding 360 before the
             // modulo maps it to 0..359, so -90° becomes 270.
             azimuthUser = (int) ((Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[0]) + 360.0) % 360);
-            pitchUser2 = (int) Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[1]);
+            pitchUser = (int) Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[1]);
 
 
         }
@@ -178,29 +178,29 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
             SensorManager.getRotationMatrix(rMat, null, mLastAccelerometer, mLastMagnetometer);
             SensorManager.getOrientation(rMat, orientation);
             azimuthUser = (int) ((Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[0]) + 360.0) % 360);
-            pitchUser2 = (int) Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[1]);
+            pitchUser = (int) Math.toDegrees(SensorManager.getOrientation(rMat, orientation)[1]);
             mRoll = (int) Math.toDegrees(orientation[2]);
 
         }
-        // Both branches negate the pitch, so pitchUser2 always ends as -pitch before it is
+        // Both branches negate the pitch, so pitchUser always ends as -pitch before it is
         // compared with the altitude.
-        if (pitchUser2 < 0) {
+        if (pitchUser < 0) {
 
-            pitchUser2 = Math.abs(pitchUser2);
+            pitchUser = Math.abs(pitchUser);
         } else {
 
-            pitchUser2 = -pitchUser2;
+            pitchUser = -pitchUser;
         }
 
 
         // When the pitches are equal, neither branch runs and the previous arrow stays visible.
-        if (pitchUser2 > pitchMoonTrue) {
+        if (pitchUser > pitchMoonTrue) {
             arrowUP.setVisibility(View.INVISIBLE);
             arrowV.setVisibility(View.INVISIBLE);
             arrowDown.setVisibility(View.VISIBLE);
         }
 
-        if (pitchMoonTrue > pitchUser2) {
+        if (pitchMoonTrue > pitchUser) {
             arrowV.setVisibility(View.INVISIBLE);
             arrowDown.setVisibility(View.INVISIBLE);
             arrowUP.setVisibility(View.VISIBLE);
@@ -209,15 +209,15 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
         azimuthUser = (azimuthUser + declination + 360) % 360;
         compassEndArrow.setRotation(-azimuthUser);
         txt_compass.setText(azimuthUser+ "° ");
-        scorePitch = score(pitchMoonTrue, pitchUser2);
+        scorePitch = score(pitchMoonTrue, pitchUser);
         scoreAzimuth = score(azimuthMoon, azimuthUser);
         // This joins both errors into one distance. An azimuth error of 30 and a pitch error of 40
         // give 50, so scoreEnd is 254 - 50 = 204.
         scoreEnd = (int) Math.hypot(scoreAzimuth, scorePitch);
-        scoreEnd = ((int) OPTIONS - scoreEnd);
+        scoreEnd = ((int) MAX_SCORE - scoreEnd);
         // This means the distance is under 10. It runs after the up/down checks so the match arrow
         // overrides them.
-        if (scoreEnd > ((int) OPTIONS - 10)) {
+        if (scoreEnd > ((int) MAX_SCORE - 10)) {
             arrowDown.setVisibility(View.INVISIBLE);
             arrowUP.setVisibility(View.INVISIBLE);
             arrowV.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
 
         // The ratio scoreEnd / 254.5 lies in 0..~0.998 and picks the tone band.
         if (playBeepCheckBox && soundLoad) {
-            playBeep(scoreEnd / OPTIONS);
+            playBeep(scoreEnd / MAX_SCORE);
 
         }
     }
@@ -235,16 +235,16 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
      * Plays the tone only when the band changes. Clearing the other flags lets a tone play again
      * when its band is reentered.
      */
-    public void stopAllEndPlay(int number) {
-        if (isPlaing[number])
+    public void stopAllAndPlay(int number) {
+        if (isPlaying[number])
             return;
-        for (int i = 0; i < soundFile1.length; i++) {
+        for (int i = 0; i < soundIds.length; i++) {
             if (i != number) {
-                isPlaing[i] = false;
+                isPlaying[i] = false;
             }
         }
-        isPlaing[number] = true;
-        soundPool.play(soundFile1[number], 1, 1, 1, 0, 1);
+        isPlaying[number] = true;
+        soundPool.play(soundIds[number], 1, 1, 1, 0, 1);
 
     }
 
@@ -257,23 +257,23 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
 
         if (scoreEnd > 0 && scoreEnd <= 0.44) {
             soundPool.autoPause();
-            Arrays.fill(isPlaing, false);
+            Arrays.fill(isPlaying, false);
 
         }
         if (scoreEnd > 0.44 && scoreEnd <= 0.66) {
-            stopAllEndPlay(0);
+            stopAllAndPlay(0);
         }
         if (scoreEnd > 0.66 && scoreEnd <= 0.77) {
-            stopAllEndPlay(1);
+            stopAllAndPlay(1);
         }
         if (scoreEnd > 0.77 && scoreEnd <= 0.88) {
-            stopAllEndPlay(2);
+            stopAllAndPlay(2);
         }
         if (scoreEnd > 0.88 && scoreEnd <= 0.96) {
-            stopAllEndPlay(3);
+            stopAllAndPlay(3);
         }
         if (scoreEnd > 0.96 && scoreEnd <= 1) {
-            stopAllEndPlay(4);
+            stopAllAndPlay(4);
         }
 
     }
@@ -388,7 +388,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener,So
     @Override
     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         // Tones start once all five samples have loaded without error.
-        if (status == 0 && ++soundsLoaded == soundFile1.length)
+        if (status == 0 && ++soundsLoaded == soundIds.length)
             soundLoad = true;
     }
 
