@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         getLocationOnClick();
         // Must run before find_moon() below, because it assigns preferences, which find_moon()
         // reads.
-        apllayUi();
+        applyUi();
 
 
         find_moon();
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
     }
 
-    public void apllayUi()
+    public void applyUi()
     {
         preferences =  PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         preferences =  PreferenceManager
                 .getDefaultSharedPreferences(this);
         editor = preferences.edit();
-        // Stored as strings, because find_moon() and apllayUi() read them back with getString and
+        // Stored as strings, because find_moon() and applyUi() read them back with getString and
         // parse them.
         editor.putString("latitude", String.valueOf(location.getLatitude()));
         editor.putString("longitude", String.valueOf(location.getLongitude()));
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         // Runs after the new location is saved, so the values are computed for this fix.
         find_moon();
-        apllayUi();
+        applyUi();
     }
 
 
@@ -298,12 +298,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     public void toCompass()
     {
-        Intent x = new Intent(this, Compass.class );
+        Intent intent = new Intent(this, Compass.class );
         // These keys must be present in mapData; calculation() always writes all three.
-        x.putExtra("declination", (int) mapData.get("declination"));
-        x.putExtra("azimuth", (int) mapData.get("azimuth"));
-        x.putExtra("altitude",(int) mapData.get("altitude"));
-        startActivity(x);
+        intent.putExtra("declination", (int) mapData.get("declination"));
+        intent.putExtra("azimuth", (int) mapData.get("azimuth"));
+        intent.putExtra("altitude",(int) mapData.get("altitude"));
+        startActivity(intent);
     }
 
 
@@ -615,13 +615,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     {
 
 
-        Intent sharingeIntent = new Intent(android.content.Intent.ACTION_SEND);
-        sharingeIntent.setType("text/plain");
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+        sharingIntent.setType("text/plain");
         String shareBody = "Moon Finder";
-        sharingeIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
         String shareLink = "https://play.google.com/store/apps/details?id=com.pelvarex.yoel.compass";
-        sharingeIntent.putExtra(Intent.EXTRA_TEXT, shareLink);
-        startActivity(Intent.createChooser(sharingeIntent, "Shearing Option"));
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareLink);
+        startActivity(Intent.createChooser(sharingIntent, "Shearing Option"));
 
 
             Bundle bundle = new Bundle();
