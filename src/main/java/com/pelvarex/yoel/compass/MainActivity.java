@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public static final String TAG = "moon_log";
     TextView locationMoonTxtView;
     TextView altitudeMoonTxtView;
-    TextView aggMoonTxtView;
+    TextView ageMoonTxtView;
     TextView distanceTxtView;
     TextView locationTxtView;
     TextView lightMoonTxtView;
@@ -67,9 +67,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     long sunSet;
     long moonRise;
     long moonSet;
-    long aggMoon;
+    long moonAge;
     int distanceMoonVsSun;
-    long time, seconds, hours, days, minutes;
+    long seconds, hours, days, minutes;
     MoonTimes moonTimes;
     SunTimes sunTimes;
     int delta, delta2;
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         locationMoonTxtView = findViewById(R.id.moon_location_txt);
         locationTxtView = findViewById(R.id.your_location_txt);
         altitudeMoonTxtView = findViewById(R.id.txt_altitude);
-        aggMoonTxtView = findViewById(R.id.txt_agg);
+        ageMoonTxtView = findViewById(R.id.txt_agg);
         distanceTxtView = findViewById(R.id.txt_distance);
         lightMoonTxtView = findViewById(R.id.txt_light);
         moonRiseTxtView = findViewById(R.id.txt_moon_rise);
@@ -376,8 +376,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
 
         // Moon age in milliseconds since the last new moon, stored in seconds so it fits an int.
-        aggMoon = date.getTime() - moonPhase.getTime().getTime();
-        mapData.put("aggMoonFind", (int) (aggMoon / 1000));
+        moonAge = date.getTime() - moonPhase.getTime().getTime();
+        mapData.put("moonAge", (int) (moonAge / 1000));
         moonIllumination = MoonIllumination.compute()
                 .on(new Date())
                 .execute();
@@ -477,14 +477,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         // Splits the age, stored in seconds, into days, hours and minutes. Example: 1,000,000 s is
         // 16,666 minutes and 277 hours, shown as 11 days 13 hours 46 minutes.
-        time = mapData.get("aggMoonFind");
-        seconds = time;
+        seconds = mapData.get("moonAge");
         minutes = seconds / 60;
         hours = minutes / 60;
         days = hours / 24;
         hours = hours % 24;
         minutes = minutes % 60;
-        aggMoonTxtView.setText(days + " " + getString(R.string.days) + " " + hours + " " + getString(R.string.hours) + " " + minutes + " " + getString(R.string.minutes));
+        ageMoonTxtView.setText(days + " " + getString(R.string.days) + " " + hours + " " + getString(R.string.hours) + " " + minutes + " " + getString(R.string.minutes));
         distanceTxtView.setText(mapData.get("distance") + "°");
         lightMoonTxtView.setText(mapData.get("light") + "%");
 
