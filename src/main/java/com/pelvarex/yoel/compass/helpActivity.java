@@ -24,9 +24,9 @@ public class helpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_help);
 
 
-        TextView textView = findViewById(R.id.text_link);
+        helpTxt = findViewById(R.id.text_link);
         // Without this movement method, links in the text do not respond to taps.
-        textView .setMovementMethod(LinkMovementMethod.getInstance());
+        helpTxt.setMovementMethod(LinkMovementMethod.getInstance());
 
 
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
